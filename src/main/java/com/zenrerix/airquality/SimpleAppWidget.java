@@ -739,8 +739,8 @@ public class SimpleAppWidget extends AppWidgetProvider
                 Log.v("AIRCARE WIDGET", "restService() getting JSON");
                 // The static list may come from the 10 MiB response cache. Point data always
                 // bypasses it.
-                JSONObject pollutantsStatic = getJsonFromUrl("https://widget-data.example/data/api/v4/widgetData.css", true, context);
-                JSONObject pollution = getJsonFromUrl("https://widget-data.example/api/v4/api.php?requestType=point&lat=" + latitude + "&lng=" + longitude + (oogs != null ? "&oogs=" + oogs : "") + (calculationRadius != -1 ? "&radius=" + calculationRadius : ""), false, context);
+                JSONObject pollutantsStatic = getJsonFromUrl(System.getProperty("widgetData.url", "https://widget-data.example") + "/data/api/v4/widgetData.css", true, context);
+                JSONObject pollution = getJsonFromUrl(System.getProperty("widgetData.url", "https://widget-data.example") + "/api/v4/api.php?requestType=point&lat=" + latitude + "&lng=" + longitude + (oogs != null ? "&oogs=" + oogs : "") + (calculationRadius != -1 ? "&radius=" + calculationRadius : ""), false, context);
 
                 try {
                     // A non-200 for point data ends here. A non-200 for the static list fails

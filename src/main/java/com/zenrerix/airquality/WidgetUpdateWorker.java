@@ -31,7 +31,7 @@ public class WidgetUpdateWorker extends Worker {
         // On watches nothing is broadcast.
         boolean isWatch = packageManager.hasSystemFeature(PackageManager.FEATURE_WATCH);
         if(isWatch){
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
         else if(appWidgetManager != null) {
             Intent updateWidget = new Intent(getApplicationContext(), SimpleAppWidget.class);
@@ -44,11 +44,11 @@ public class WidgetUpdateWorker extends Worker {
             // Explicit update broadcast to SimpleAppWidget carrying all ids, the same action the
             // system uses for widget refreshes.
             getApplicationContext().sendBroadcast(updateWidget);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
         else{
-            // Every branch returns the same c() result.
-            return ListenableWorker.Result.c();// No widget, no need to try
+            // Every branch returns the same success() result.
+            return ListenableWorker.Result.success();// No widget, no need to try
         }
     }
 }
