@@ -1,0 +1,56 @@
+package appopenad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.Log;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppOpenAdLoadTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<a_2> loaded = new ArrayList<>();
+
+    @Test
+    public void bothLoadersAnswerWithTheAdAskedFor() throws Exception {
+        runInBackground(new AppOpenAdLoadRunnable(context, "home-open", new b2.g_2(), 1, loaded::add));
+        runInBackground(new AppOpenAdLoadTask(context, "home-open", new c2.a_2(), 1, loaded::add));
+
+        assertEquals(2, loaded.size());
+        for (a_2 ad : loaded) {
+            assertEquals("home-open", ad.adUnitId);
+            assertEquals(1, ad.orientation);
+        }
+    }
+
+    @Test
+    public void aFailedLoadGoesToTheReporterUnderItsLabel() throws Exception {
+        runInBackground(new AppOpenAdLoadRunnable(context, "", new b2.g_2(), 1, loaded::add));
+        runInBackground(new AppOpenAdLoadTask(context, "", new c2.a_2(), 1, loaded::add));
+
+        assertTrue(loaded.isEmpty());
+        List<String> labels = new ArrayList<>();
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Ads")) {
+            assertEquals(Log.ERROR, log.type);
+            assertTrue(log.throwable instanceof IllegalStateException);
+            labels.add(log.msg);
+        }
+        assertEquals(List.of("AppOpenAd.load", "AppOpenAdManager.load"), labels);
+    }
+
+    /** The SDK runs its loads on a background thread. */
+    private static void runInBackground(Runnable load) throws InterruptedException {
+        Thread thread = new Thread(load);
+        thread.start();
+        thread.join();
+    }
+}
