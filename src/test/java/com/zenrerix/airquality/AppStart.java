@@ -48,8 +48,6 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
         View widget = shadowOf(appWidgetManager).getViewFor(id);
         System.out.println("Widget " + id + " shows:");
         System.out.println("  station:   " + text(widget, R.id.pollutionStation));

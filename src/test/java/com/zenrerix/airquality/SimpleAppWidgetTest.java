@@ -119,8 +119,9 @@ public class SimpleAppWidgetTest {
     @Test
     public void withinHalfAnHourNothingIsFetchedUntilForceRefresh() throws Exception {
         int id = placeWidget();
-        setUp(id, "46.05,14.51,5,Main St,1");
+        // Loaded a minute ago.
         prefs.edit().putLong("lastWidgetUpdateTimestamp." + id, System.currentTimeMillis() / 1000 - 60).commit();
+        setUp(id, "46.05,14.51,5,Main St,1");
 
         assertNull(new SimpleAppWidget().loadWidgetData(context, id, 0, null, null));
         assertEquals(0, server.requests());
@@ -264,7 +265,7 @@ public class SimpleAppWidgetTest {
 
     /**
      * Updates run on their own threads and Task listeners post to the main looper: idles it until
-     * the widget shows the text, then lets the rest of that update (its tap handlers) land.
+     * the widget shows the text.
      */
     private View awaitText(int id, int viewId, String expected) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
@@ -275,12 +276,12 @@ public class SimpleAppWidgetTest {
         }
         View widget = shadowOf(appWidgetManager).getViewFor(id);
         assertEquals(expected, text(widget, viewId));
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
         return widget;
     }
 
     private static String text(View widget, int viewId) {
-        return ((TextView) widget.findViewById(viewId)).getText().toString();
+        synchronized (SerialAppWidgetManager.class) {
+            return ((TextView) widget.findViewById(viewId)).getText().toString();
+        }
     }
 }
