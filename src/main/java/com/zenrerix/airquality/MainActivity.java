@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -45,7 +46,8 @@ public class MainActivity extends FlutterActivity{
                 .setConstraints(constraints)
                 .build();
 
-        WorkManager.getInstance(this).enqueue(updateWidgetValuesWorkRequest);
+        // Unique work: a later start keeps the schedule there is instead of adding another.
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("updateWidgetValues", ExistingPeriodicWorkPolicy.KEEP, updateWidgetValuesWorkRequest);
     }
 
     @Override
@@ -81,9 +83,10 @@ public class MainActivity extends FlutterActivity{
     private void handleMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         if(call.method.contentEquals("getWidgetLocationID")){
             result.success(this.widgetLocationId);
-            // Cleared after one read so a location is delivered once; the setup id is not cleared
-            // and repeats.
+            // Cleared after one read, in the intent too, so a location is delivered once, also
+            // after onResume reads the same intent again; the setup id is not cleared and repeats.
             this.widgetLocationId = null;
+            getIntent().removeExtra("widgetLocationID");
         } else if(call.method.contentEquals("getWidgetSetupID")){
             result.success(this.widgetSetupId);
         }

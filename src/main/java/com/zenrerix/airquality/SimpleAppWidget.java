@@ -166,7 +166,7 @@ public class SimpleAppWidget extends AppWidgetProvider
         Log.v("AIRCARE WIDGET", "onUpdate() calling rest service 0 " + widgetId);
         WidgetSettings results = loadWidgetData(context, widgetId, 0, latitude, longitude);
         // A null result covers both the 30-minute wait and a failed load. In that case only the
-        // tap handlers are set.
+        // tap handlers are set, as a partial update, so the values shown stay.
         updateWidgetViews(appWidgetManager, views, results, context, widgetId, results == null);
     }
 
@@ -217,8 +217,9 @@ public class SimpleAppWidget extends AppWidgetProvider
             // Construct the RemoteViews object
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.simple_app_widget);
 
-            // Reset the widget to loading state until the REST call finishes
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            // A partial update with no changes yet: what the widget shows stays until the REST call
+            // replaces it, or stays if the call is skipped
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
             // The setup string is "lat,lng,pollutant,stationName,flag". A first field of "-1"
             // means the current location.
             String widgetSetup = sharedPreferences.getString("flutter.widgetSetup." + appWidgetId, null);
@@ -274,10 +275,10 @@ public class SimpleAppWidget extends AppWidgetProvider
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIDs);
         updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?  PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
-        // Request code 0 with FLAG_UPDATE_CURRENT means every call shares one PendingIntent, and
-        // the last caller's widget IDs replace earlier ones. The broadcast carries no needsRefresh
-        // extra, so onReceive routes it to onUpdate.
-        PendingIntent pendingUpdate = PendingIntent.getBroadcast(context, 0, updateIntent, flags);
+        // One request code per set of widget IDs, so with FLAG_UPDATE_CURRENT a later caller's
+        // widget IDs don't replace earlier ones. The broadcast carries no needsRefresh extra, so
+        // onReceive routes it to onUpdate.
+        PendingIntent pendingUpdate = PendingIntent.getBroadcast(context, Arrays.hashCode(widgetIDs), updateIntent, flags);
 
         // Request location updates
         locationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
@@ -410,8 +411,12 @@ public class SimpleAppWidget extends AppWidgetProvider
             views.setOnClickPendingIntent(R.id.settingsButton, createRefreshIntent(context, "forceRefresh", appWidgetId));
         }
 
-        // Instruct the widget manager to update the widget
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // Instruct the widget manager to update the widget; with only the tap handlers set, the
+        // partial update keeps the values shown
+        if (setup)
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
+        else
+            appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
     JSONObject getJsonFromUrl (String url, Boolean getCache, Context context) throws IOException, JSONException {
@@ -440,6 +445,7 @@ public class SimpleAppWidget extends AppWidgetProvider
                 builder.append(line);
             }
         } else {
+            connection.disconnect();
             return null;
         }
 
@@ -490,13 +496,13 @@ public class SimpleAppWidget extends AppWidgetProvider
     @SuppressLint({"InlinedApi", "UnspecifiedImmutableFlag"})
     PendingIntent createNeedsRefreshIntent(Context context, int appWidgetId) {
         // No action is set, and the needsRefresh extra routes the broadcast to
-        // requestLocationUpdates. Request code 0 is shared across widgets, so the latest widget ID
-        // replaces the extra.
+        // requestLocationUpdates. The request code is per widget, so another widget's ID doesn't
+        // replace the extra.
         Intent refreshIntent = new Intent(context, this.getClass());
         refreshIntent.putExtra("needsRefresh", true);
         refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?  PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getBroadcast(context, 0, refreshIntent, flags);
+        return PendingIntent.getBroadcast(context, appWidgetId, refreshIntent, flags);
     }
 
     @Override
@@ -517,9 +523,9 @@ public class SimpleAppWidget extends AppWidgetProvider
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.simple_app_widget);
         Log.v("AIRCARE WIDGET", "onReceive()");
         boolean networkAvailable = isNetworkAvailable(context);
-        // Offline, the broadcast is dropped before super.onReceive, so no onUpdate or onDeleted
-        // dispatch happens for it.
-        if (!networkAvailable)
+        // Offline, the broadcast is dropped before super.onReceive, so no onUpdate dispatch
+        // happens for it; a removed widget still reaches onDeleted.
+        if (!networkAvailable && !AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction()))
             return;
         // force update when pressing the main widget
         if (intent.getAction() != null && intent.getAction().equals("forceRefresh")) {
@@ -547,9 +553,11 @@ public class SimpleAppWidget extends AppWidgetProvider
         {
             Log.v("AIRCARE WIDGET", "onReceive() else");
             Log.v("AIRCARE WIDGET", Arrays.toString(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)));
-            // Pushes the bare layout to every listed widget before the load replaces it.
-            AppWidgetManager.getInstance(context).updateAppWidget(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS), views);
-            onUpdate(context, AppWidgetManager.getInstance(context), intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+            // A partial update of every listed widget with the bare layout changes nothing shown.
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS), views);
+            // super.onReceive dispatches the system's update to onUpdate itself
+            if (!AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()))
+                onUpdate(context, AppWidgetManager.getInstance(context), intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
         }
         super.onReceive(context, intent);
     }

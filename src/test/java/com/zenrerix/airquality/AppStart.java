@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
@@ -38,6 +39,8 @@ public class AppStart {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int id = 1;
         shadowOf(appWidgetManager).bindAppWidgetId(id, new ComponentName(context, SimpleAppWidget.class));
+        // The host shows the initial layout until the widget's first update.
+        appWidgetManager.updateAppWidget(id, new RemoteViews(context.getPackageName(), R.layout.simple_app_widget));
         context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("flutter.widgetSetup." + id, System.getProperty("setup", "46.05,14.51,5,Main St,1")).commit();
         context.sendBroadcast(new Intent(context, SimpleAppWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)

@@ -74,6 +74,9 @@ public class MainActivityTest {
 
         assertEquals("46.05,14.51", DartSide.call(activity, CHANNEL, "getWidgetLocationID", null));
         assertNull(DartSide.call(activity, CHANNEL, "getWidgetLocationID", null));
+        // Back from the background with the same intent, the location isn't delivered again.
+        controller.pause().resume();
+        assertNull(DartSide.call(activity, CHANNEL, "getWidgetLocationID", null));
         assertEquals(7, DartSide.call(activity, CHANNEL, "getWidgetSetupID", null));
         assertEquals(7, DartSide.call(activity, CHANNEL, "getWidgetSetupID", null));
 
@@ -85,6 +88,8 @@ public class MainActivityTest {
 
     @Test
     public void startSchedulesThePeriodicWidgetUpdate() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // A second start adds no second schedule.
         Robolectric.buildActivity(MainActivity.class).setup();
 
         List<WorkInfo> work = WorkManager.getInstance(context)

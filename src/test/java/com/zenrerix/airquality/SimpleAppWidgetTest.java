@@ -43,7 +43,6 @@ public class SimpleAppWidgetTest {
     private final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
     private final SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
     private WidgetDataServer server;
-    private int placed;
 
     @Before
     public void setUp() throws Exception {
@@ -61,9 +60,13 @@ public class SimpleAppWidgetTest {
     public void fixedPlaceShowsTheStationsDataAndTapOpensTheApp() throws Exception {
         int id = placeWidget();
         setUp(id, "46.05,14.51,5,Main St, Block 2,1");
+        ShadowLog.clear();
         sendUpdate(id);
 
         View widget = awaitText(id, R.id.pollutionStation, "Main St, Block 2");
+        // The system's update is dispatched to onUpdate once.
+        assertEquals(1, ShadowLog.getLogsForTag("AIRCARE WIDGET").stream()
+                .filter(log -> log.msg.equals("onUpdate() for widgetID " + id)).count());
         assertEquals("PM10", text(widget, R.id.pollutantType));
         assertEquals("37", text(widget, R.id.aqiValue));
         assertEquals("3", text(widget, R.id.uvLevel));
@@ -129,6 +132,17 @@ public class SimpleAppWidgetTest {
         context.sendBroadcast(new Intent(context, SimpleAppWidget.class).setAction("forceRefresh")
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         awaitText(id, R.id.pollutionStation, "Main St");
+
+        // An update within the half hour keeps the values, also when the host rebuilds the widget.
+        ShadowLog.clear();
+        sendUpdate(id);
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("AIRCARE WIDGET").stream()
+                .noneMatch(log -> log.msg.startsWith("restService() returning, widget " + id + " ")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(appWidgetManager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals("Main St", text(shadowOf(appWidgetManager).getViewFor(id), R.id.pollutionStation));
     }
 
     @Test
@@ -179,10 +193,9 @@ public class SimpleAppWidgetTest {
         int id = placeWidget();
         setUp(id, "46.05,14.51,5,Main St,1");
         prefs.edit().putLong("lastWidgetUpdateTimestamp." + id, 1).commit();
-        // Sent through onReceive, the delete broadcast reaches Robolectric's updateAppWidget(int[], ...)
-        // with no ids, which throws where a device ignores it; so onDeleted is called as
-        // AppWidgetProvider's dispatch calls it.
-        new SimpleAppWidget().onDeleted(context, new int[]{id});
+        context.sendBroadcast(new Intent(context, SimpleAppWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(prefs.contains("flutter.widgetSetup." + id));
         assertFalse(prefs.contains("lastWidgetUpdateTimestamp." + id));
@@ -223,15 +236,9 @@ public class SimpleAppWidgetTest {
         }
     }
 
-    /**
-     * Binds a widget and sends the update the system sends for it. (Robolectric's createWidget first
-     * sends APPWIDGET_ENABLED, which carries no ids, to onReceive, and its updateAppWidget(int[], ...)
-     * throws on those where a device ignores them.)
-     */
+    /** Places a widget: the host shows its initial layout and sends it the update. */
     private int placeWidget() throws Exception {
-        int id = ++placed;
-        shadowOf(appWidgetManager).bindAppWidgetId(id, new ComponentName(context, SimpleAppWidget.class));
-        sendUpdate(id);
+        int id = shadowOf(appWidgetManager).createWidget(SimpleAppWidget.class, R.layout.simple_app_widget);
         awaitText(id, R.id.pollutionStation, "Tap to setup");
         return id;
     }
