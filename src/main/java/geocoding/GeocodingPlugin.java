@@ -2,9 +2,6 @@ package geocoding;
 
 import android.util.Log;
 
-import geocoding.b_2;
-import geocoding.d_2;
-
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 /**
@@ -12,15 +9,16 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
  */
 public final class GeocodingPlugin implements FlutterPlugin {
 
-  private b_2 contextHolder;
-  private d_2 handler;
+  private Geocoding geocoding;
+  private MethodCallHandlerImpl handler;
 
   @Override
   public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
-    // Built from the application context, and the handler gets it before f receives the messenger.
-    contextHolder = new b_2(binding.getApplicationContext());
-    handler = new d_2(contextHolder);
-    handler.f(binding.getBinaryMessenger());
+    // Built from the application context, and the handler gets it before startListening
+    // receives the messenger.
+    geocoding = new Geocoding(binding.getApplicationContext());
+    handler = new MethodCallHandlerImpl(geocoding);
+    handler.startListening(binding.getBinaryMessenger());
   }
 
   @Override
@@ -30,9 +28,9 @@ public final class GeocodingPlugin implements FlutterPlugin {
       Log.wtf("GeocodingPlugin", "Already detached from the engine.");
       return;
     }
-    handler.g();
+    handler.stopListening();
     // Nulled so a later detach stops at the guard above.
     handler = null;
-    contextHolder = null;
+    geocoding = null;
   }
 }

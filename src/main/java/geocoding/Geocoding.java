@@ -10,13 +10,13 @@ import java.util.List;
 /**
  * Holds the application context and asks the device's Geocoder, in the default locale.
  */
-final class b_2 {
+final class Geocoding {
 
   private static final int MAX_RESULTS = 5;
 
   private final Context context;
 
-  b_2(Context context) {
+  Geocoding(Context context) {
     this.context = context;
   }
 

@@ -13,14 +13,14 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Answers the Dart side's calls on the geocoding channel through b_2.
+ * Answers the Dart side's calls on the geocoding channel through Geocoding.
  */
-final class d_2 implements MethodChannel.MethodCallHandler {
+final class MethodCallHandlerImpl implements MethodChannel.MethodCallHandler {
 
-  private final b_2 geocoding;
+  private final Geocoding geocoding;
   private MethodChannel channel;
 
-  d_2(b_2 geocoding) {
+  MethodCallHandlerImpl(Geocoding geocoding) {
     this.geocoding = geocoding;
   }
 
@@ -40,13 +40,13 @@ final class d_2 implements MethodChannel.MethodCallHandler {
   }
 
   // Starts listening on the geocoding channel.
-  void f(BinaryMessenger messenger) {
+  void startListening(BinaryMessenger messenger) {
     channel = new MethodChannel(messenger, "flutter.baseflow.com/geocoding");
     channel.setMethodCallHandler(this);
   }
 
   // Stops listening and drops the channel.
-  void g() {
+  void stopListening() {
     channel.setMethodCallHandler(null);
     channel = null;
   }
