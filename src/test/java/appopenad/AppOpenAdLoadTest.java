@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +22,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppOpenAdLoadTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<a_2> loaded = new ArrayList<>();
+    private final List<AppOpenAd> loaded = new ArrayList<>();
+    private final AppOpenAd.AppOpenAdLoadCallback callback = new AppOpenAd.AppOpenAdLoadCallback() {
+        @Override
+        public void onAdLoaded(AppOpenAd ad) {
+            loaded.add(ad);
+        }
+    };
 
     @Test
     public void bothLoadersAnswerWithTheAdAskedFor() throws Exception {
-        runInBackground(new AppOpenAdLoadRunnable(context, "home-open", new b2.g_2(), 1, loaded::add));
-        runInBackground(new AppOpenAdLoadTask(context, "home-open", new c2.a_2(), 1, loaded::add));
+        runInBackground(new AppOpenAdLoadRunnable(context, "home-open", new AdRequest(), 1, callback));
+        runInBackground(new AppOpenAdLoadTask(context, "home-open", new AdManagerAdRequest(), 1, callback));
 
         assertEquals(2, loaded.size());
-        for (a_2 ad : loaded) {
+        for (AppOpenAd ad : loaded) {
             assertEquals("home-open", ad.adUnitId);
             assertEquals(1, ad.orientation);
         }
@@ -34,8 +44,8 @@ public class AppOpenAdLoadTest {
 
     @Test
     public void aFailedLoadGoesToTheReporterUnderItsLabel() throws Exception {
-        runInBackground(new AppOpenAdLoadRunnable(context, "", new b2.g_2(), 1, loaded::add));
-        runInBackground(new AppOpenAdLoadTask(context, "", new c2.a_2(), 1, loaded::add));
+        runInBackground(new AppOpenAdLoadRunnable(context, "", new AdRequest(), 1, callback));
+        runInBackground(new AppOpenAdLoadTask(context, "", new AdManagerAdRequest(), 1, callback));
 
         assertTrue(loaded.isEmpty());
         List<String> labels = new ArrayList<>();

@@ -5,15 +5,15 @@ package com.google.android.gms.internal.ads;
 import android.content.Context;
 import android.text.TextUtils;
 
-import appopenad.a_2;
-import b2.g_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 public final class wt {
     private final String adUnitId;
     private final int orientation;
-    private final a_2.a_3 callback;
+    private final AppOpenAd.AppOpenAdLoadCallback callback;
 
-    public wt(Context context, String adUnitId, g_2 request, int orientation, a_2.a_3 callback) {
+    public wt(Context context, String adUnitId, AdRequest request, int orientation, AppOpenAd.AppOpenAdLoadCallback callback) {
         this.adUnitId = adUnitId;
         this.orientation = orientation;
         this.callback = callback;
@@ -23,6 +23,6 @@ public final class wt {
     public void a() {
         if (TextUtils.isEmpty(adUnitId))
             throw new IllegalStateException("The ad unit ID is empty.");
-        callback.onAdLoaded(new a_2(adUnitId, orientation));
+        callback.onAdLoaded(new AppOpenAd(adUnitId, orientation));
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for the mobile ads SDK (an ad service, not served here and not rebuilt): the ad request.
-package b2;
+package com.google.android.gms.ads;
 
-public class g_2 {
+public class AdRequest {
     /** What the loader takes. */
-    public g_2 a() {
+    public AdRequest a() {
         return this;
     }
 }

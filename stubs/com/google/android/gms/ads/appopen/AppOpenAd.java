@@ -1,16 +1,17 @@
 // Stand-in for the mobile ads SDK (an ad service, not served here and not rebuilt): an app-open ad, and the callback of its load.
-package appopenad;
+package com.google.android.gms.ads.appopen;
 
-public class a_2 {
+public class AppOpenAd {
     public final String adUnitId;
     public final int orientation;
 
-    public a_2(String adUnitId, int orientation) {
+    public AppOpenAd(String adUnitId, int orientation) {
         this.adUnitId = adUnitId;
         this.orientation = orientation;
     }
 
-    public interface a_3 {
-        void onAdLoaded(a_2 ad);
+    public abstract static class AppOpenAdLoadCallback {
+        public void onAdLoaded(AppOpenAd ad) {
+        }
     }
 }
