@@ -327,7 +327,7 @@ public class SimpleAppWidget extends AppWidgetProvider
             views.setViewVisibility(R.id.logo02, View.GONE);
             views.setTextViewText(R.id.pollutantType, "");
 
-            if (results.showIndex)
+            if (results.isSetUp)
             {
                 views.setViewVisibility(R.id.values, View.VISIBLE);
                 views.setViewVisibility(R.id.valuesSide, View.VISIBLE);
@@ -338,24 +338,24 @@ public class SimpleAppWidget extends AppWidgetProvider
             else
                 views.setViewVisibility(R.id.pollutantType, View.GONE);
 
-            if (results.darkTheme) {
+            if (results.isCurrentLocation) {
                 views.setViewVisibility(R.id.currentLocationArrow, View.VISIBLE);
             }
             // 1 is green, 2 is yellow with logo02, 3 is orange, and 4 is red with logo02. Any
             // other value above 0 is purple. 0 and -1 show no ring.
-            if (results.width > 0) {
+            if (results.pollutionLevel > 0) {
                 views.setViewVisibility(R.id.pollutantType, View.VISIBLE);
-                if (results.width == 1) {
+                if (results.pollutionLevel == 1) {
                     views.setViewVisibility(R.id.greenRing, View.VISIBLE);
                 }
-                else if (results.width == 2) {
+                else if (results.pollutionLevel == 2) {
                     views.setViewVisibility(R.id.yellowRing, View.VISIBLE);
                     views.setViewVisibility(R.id.logo01, View.GONE);
                     views.setViewVisibility(R.id.logo02, View.VISIBLE);
                 }
-                else if (results.width == 3)
+                else if (results.pollutionLevel == 3)
                     views.setViewVisibility(R.id.orangeRing, View.VISIBLE);
-                else if (results.width == 4) {
+                else if (results.pollutionLevel == 4) {
                     views.setViewVisibility(R.id.redRing, View.VISIBLE);
                     views.setViewVisibility(R.id.logo01, View.GONE);
                     views.setViewVisibility(R.id.logo02, View.VISIBLE);
@@ -366,22 +366,22 @@ public class SimpleAppWidget extends AppWidgetProvider
             }
 
             // -1 means no value and is displayed as "-".
-            if (results.height > -1)
-                views.setTextViewText(R.id.aqiValue, "" + results.height);
+            if (results.pollutantValue > -1)
+                views.setTextViewText(R.id.aqiValue, "" + results.pollutantValue);
             else
                 views.setTextViewText(R.id.aqiValue, "-");
 
-            if (results.refreshMinutes > -1)
-                views.setTextViewText(R.id.uvLevel, "" + results.refreshMinutes);
-            if (results.alpha > -1)
-                views.setTextViewText(R.id.pollenLevel, "" + results.alpha);
+            if (results.uvValue > -1)
+                views.setTextViewText(R.id.uvLevel, "" + results.uvValue);
+            if (results.pollenValue > -1)
+                views.setTextViewText(R.id.pollenLevel, "" + results.pollenValue);
             views.setTextViewText(R.id.pollutionStation, results.label);
-            views.setTextViewText(R.id.pollutantType, results.url);
+            views.setTextViewText(R.id.pollutantType, results.pollutantName);
 
             // intent for opening settings, where the widget ID will be defined
             Intent intent = new Intent(context, MainActivity.class);
-            // Only a widget without the index shown opens the app in setup mode for its own ID.
-            if (!results.showIndex)
+            // Only a widget that is not set up opens the app in setup mode for its own ID.
+            if (!results.isSetUp)
                 intent.putExtra("widgetSetupID", appWidgetId);
             intent.putExtra("widgetLocationID", results.locationId);
             // Extras are ignored when PendingIntents are matched, but data is not.
@@ -389,9 +389,9 @@ public class SimpleAppWidget extends AppWidgetProvider
 
             // We need an PendingIntent to start an activity, so we can wrap our intent inside it.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            // Tapping opens the app only when a pollutant level exists and showTime is false.
+            // Tapping opens the app only when a pollutant level exists and refreshOnTap is false.
             // Otherwise tapping triggers a forced refresh.
-            if (!results.showTime && results.width != -1) {
+            if (!results.refreshOnTap && results.pollutionLevel != -1) {
                 views.setOnClickPendingIntent(R.id.pollutionWidget, pendingIntent);
                 views.setOnClickPendingIntent(R.id.mainData, pendingIntent);
             }

@@ -6,46 +6,46 @@ package com.zenrerix.airquality;
 class WidgetSettings{
     public String label;
     public String locationId;
-    public int width;
-    public String url;
-    public int height;
+    public int pollutionLevel;
+    public String pollutantName;
+    public int pollutantValue;
 
-    public int refreshMinutes;
-    public int alpha;
+    public int uvValue;
+    public int pollenValue;
+    public boolean isSetUp;
+    public boolean refreshOnTap;
+    public boolean isCurrentLocation;
+    public boolean measurementValidated;
     public boolean showIndex;
-    public boolean showTime;
-    public boolean darkTheme;
-    public boolean compact;
-    public boolean enabled;
 
     /**
-     * Arguments are positional and differ from the field order: label comes before URL, width
-     * before height. Swapping two adjacent strings or ints still compiles.
+     * Arguments are positional and differ from the field order: label comes before the pollutant
+     * name, the level before the value. Swapping two adjacent strings or ints still compiles.
      */
     public WidgetSettings(String locationId,
                           String widgetLabel,
-                          String widgetLabelUrl,
-                          int widgetWidth,
-                          int widgetHeight,
-                          int widgetMinutesRefresh,
-                          int backgroundAlpha,
-                          boolean showIndex,
-                          boolean showTime,
-                          boolean useDarkTheme,
-                          boolean isCompact,
-                          boolean isEnabled){
+                          String pollutantName,
+                          int pollutionLevel,
+                          int pollutantValue,
+                          int uvValue,
+                          int pollenValue,
+                          boolean isSetUp,
+                          boolean refreshOnTap,
+                          boolean isCurrentLocation,
+                          boolean measurementValidated,
+                          boolean showIndex){
         this.locationId = locationId;
-        this.width = widgetWidth;
+        this.pollutionLevel = pollutionLevel;
         this.label = widgetLabel;
-        this.url = widgetLabelUrl;
-        this.height = widgetHeight;
+        this.pollutantName = pollutantName;
+        this.pollutantValue = pollutantValue;
 
-        this.refreshMinutes = widgetMinutesRefresh;
-        this.alpha = backgroundAlpha;
+        this.uvValue = uvValue;
+        this.pollenValue = pollenValue;
+        this.isSetUp = isSetUp;
+        this.refreshOnTap = refreshOnTap;
+        this.isCurrentLocation = isCurrentLocation;
+        this.measurementValidated = measurementValidated;
         this.showIndex = showIndex;
-        this.showTime = showTime;
-        this.darkTheme = useDarkTheme;
-        this.compact = isCompact;
-        this.enabled = isEnabled;
     }
 }
