@@ -67,7 +67,7 @@ public class SimpleAppWidget extends AppWidgetProvider
     @SuppressLint("InlinedApi")
     private void showNotification(Context context, String title, String message, int notificationId) {
         // Create a notification channel for Android 8.0 and above
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -96,7 +96,7 @@ public class SimpleAppWidget extends AppWidgetProvider
      * The channel ID must equal the one passed to the builder in showNotification. Creating an
      * existing channel again keeps the user's importance setting.
      */
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "AirCare";
             String description = "Notification for pollution, pollen and UV changes";
