@@ -774,7 +774,7 @@ public class SimpleAppWidget extends AppWidgetProvider
                     int[] pollens = {8, 11, 12, 13};
                     double maxRatio = -1;
                     pollenValue = -1.0;
-                    for (int i=0; i<4; ++i)
+                    for (int i=0; i<pollens.length; ++i)
                     {
                         int pollen = pollens[i];
                         Double _pollenValue = findMeasurement(pollen, pollution.getJSONArray("measurements")).value;
