@@ -73,6 +73,8 @@ public class AppStart {
     }
 
     private static String text(View widget, int viewId) {
-        return widget == null ? "" : ((TextView) widget.findViewById(viewId)).getText().toString();
+        synchronized (SerialAppWidgetManager.class) {
+            return widget == null ? "" : ((TextView) widget.findViewById(viewId)).getText().toString();
+        }
     }
 }
